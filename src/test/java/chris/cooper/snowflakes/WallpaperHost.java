@@ -101,13 +101,14 @@ public class WallpaperHost
 	}
 
 	/**
-	 * Runs an action, waits for the threads that the code starts for it (its own, plain "Thread-"
-	 * ones), then runs what they posted to the main looper.
+	 * Runs an action and what it posts to the main looper, waits for the threads that the code
+	 * starts for it (its own, plain "Thread-" ones), then runs what they posted.
 	 */
 	static void andWait(Runnable action) throws InterruptedException
 	{
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		action.run();
+		idle();
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
 			if (!before.contains(thread) && thread.getName().startsWith("Thread-"))

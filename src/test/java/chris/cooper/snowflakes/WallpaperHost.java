@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -106,17 +107,24 @@ public class WallpaperHost
 	 */
 	static void andWait(Runnable action) throws InterruptedException
 	{
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Set<Thread> seen = Thread.getAllStackTraces().keySet();
 		action.run();
 		idle();
-		for (Thread thread : Thread.getAllStackTraces().keySet())
+		for (boolean started = true; started; )
 		{
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+			started = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
 			{
-				thread.join();
+				if (!seen.contains(thread) && thread.getName().startsWith("Thread-"))
+				{
+					thread.join();
+					started = true;
+				}
 			}
+			seen = new HashSet<>(seen);
+			seen.addAll(Thread.getAllStackTraces().keySet());
+			idle();
 		}
-		idle();
 	}
 
 	static SharedPreferences prefs()

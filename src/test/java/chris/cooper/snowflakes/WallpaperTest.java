@@ -9,9 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -241,5 +244,29 @@ public class WallpaperTest
 		assertFalse(LiveWallpaperSettings.progressDialog.isShowing());
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertEquals(80, host.flakesMovedOver(20));
+	}
+
+	@Test
+	public void withLauncherProTheBackgroundIsRebuiltAtOnceAndNoToastShows() throws Exception
+	{
+		PackageInfo launcherPro = new PackageInfo();
+		launcherPro.packageName = "com.fede.launcher";
+		shadowOf(context.getPackageManager()).installPackage(launcherPro);
+		try
+		{
+			WallpaperHost host = attach(false);
+			assertTrue(Androids.usingLauncherPro);
+			host.show(true);
+			LiveWallpaperSettings settings = SettingsScreenTest.open();
+			prefs().edit().putInt("backgroundColourPref3Int", RED).commit();
+			int pixel = ((BitmapDrawable) Androids.background3).getBitmap().getPixel(5, 465);
+			assertEquals(Color.red(RED), Color.red(pixel), 8);
+			SettingsScreenTest.tap(settings, "ratePref");
+			assertNull(ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			Androids.usingLauncherPro = false;
+		}
 	}
 }

@@ -4,10 +4,6 @@ package android.util;
 
 public final class FloatMath
 {
-	private FloatMath()
-	{
-	}
-
 	public static float sin(float angle)
 	{
 		return (float) Math.sin(angle);

@@ -4,9 +4,6 @@ package com.google.android.gms.ads;
 
 public final class AdRequest
 {
-	/** The request reached no ad server. */
-	public static final int ERROR_CODE_NETWORK_ERROR = 2;
-
 	private AdRequest()
 	{
 	}

@@ -25,7 +25,8 @@ public final class InterstitialAd
 	{
 		if (adListener != null)
 		{
-			adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+			// No ad server answers: a network error (2).
+			adListener.onAdFailedToLoad(2);
 		}
 	}
 

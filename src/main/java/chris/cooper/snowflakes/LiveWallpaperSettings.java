@@ -436,7 +436,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	{
 		try {
 			// Called only to fail fast when the preset is null (an unreadable file), before any
-			// preference is changed; the outer catch swallows that failure.
+			// preference is changed; the outer catch swallows that failure and takes down the
+			// progress dialog that the load put up, since no rebuild will.
 			presetToLoad.getBackgroundType();
 			SharedPreferences prefs = getSharedPreferences("chris.cooper.snowflakes.full.hd", Context.MODE_PRIVATE);
 			// While this flag is set, onSharedPreferenceChanged ignores every key, so writing
@@ -499,6 +500,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			editedSettings = false;
 		} catch (Throwable e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
 		}
 	}
 	

@@ -77,10 +77,22 @@ public class FlakeTest
 			prefs().edit().putString("sparkleTypePref", effect).commit();
 			WallpaperHost host = attach(false);
 			host.show(true);
-			Paint paint = ReflectionHelpers.getField(host.service.flakeArray[0], "basePaint");
-			int before = paint.getColor();
-			host.runFor(200);
-			assertEquals(effect, effect.equals("0"), paint.getColor() == before);
+			int[] before = new int[80];
+			for (int i = 0; i < 80; i++)
+			{
+				before[i] = ReflectionHelpers.<Paint>getField(host.service.flakeArray[i], "basePaint").getColor();
+			}
+			host.runFor(500);
+			int changed = 0;
+			for (int i = 0; i < 80; i++)
+			{
+				if (ReflectionHelpers.<Paint>getField(host.service.flakeArray[i], "basePaint").getColor() != before[i])
+				{
+					changed++;
+				}
+			}
+			// Of the 80 flakes drawn, none changes colour without an effect, and most do with one.
+			assertTrue(effect + ": " + changed, effect.equals("0") ? changed == 0 : changed > 40);
 		}
 	}
 }

@@ -213,6 +213,7 @@ public class PresetsTest
 		andWait(() -> shadowOf(load).clickOnItem(items(load).indexOf("Broken")));
 		assertEquals("1", prefs().getString("snowflakesTypePref", null));
 		assertFalse(settings.isFinishing());
+		assertFalse(LiveWallpaperSettings.progressDialog.isShowing());
 
 		Flake last = host.service.flakeArray[99];
 		andWait(() -> shadowOf(load).clickOnItem(items(load).indexOf("Blizzard")));

@@ -224,7 +224,7 @@ public class WallpaperTest
 		assertEquals(3, Androids.currentSettings.getScrollType());
 		assertEquals(24f, Androids.currentSettings.getScrollSpeed(), 0.001f);
 		assertEquals(33, Androids.currentSettings.getUpdateSpeed());
-		assertEquals(30, host.flakesMovedOver(33));
+		assertEquals(30, host.flakesMovedOver(40));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static chris.cooper.snowflakes.SettingsScreenTest.open;
 import static chris.cooper.snowflakes.SettingsScreenTest.tap;
 import static chris.cooper.snowflakes.WallpaperHost.andWait;
 import static chris.cooper.snowflakes.WallpaperHost.attach;
+import static chris.cooper.snowflakes.WallpaperHost.png;
 import static chris.cooper.snowflakes.WallpaperHost.prefs;
+import static chris.cooper.snowflakes.WallpaperHost.readPreset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,10 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,14 +95,6 @@ public class PresetsTest
 		}
 	}
 
-	private Preset read(String name) throws Exception
-	{
-		try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(name)))
-		{
-			return (Preset) in.readObject();
-		}
-	}
-
 	private static List<String> items(AlertDialog dialog)
 	{
 		ListAdapter adapter = dialog.getListView().getAdapter();
@@ -121,15 +113,6 @@ public class PresetsTest
 		andWait(dialog.getButton(DialogInterface.BUTTON_POSITIVE)::performClick);
 	}
 
-	private static byte[] png(int colour, int width, int height)
-	{
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-		return bytes.toByteArray();
-	}
-
 	private static int backgroundPixel()
 	{
 		return ((BitmapDrawable) Androids.background3).getBitmap().getPixel(1, 1);
@@ -141,8 +124,8 @@ public class PresetsTest
 		attach(false);
 		LiveWallpaperSettings settings = open();
 		save(settings, "Mine");
-		assertEquals(Integer.valueOf(79), read("Mine").getShapeAmount());
-		assertEquals("2", read("Mine").getBackgroundType());
+		assertEquals(Integer.valueOf(79), readPreset("Mine").getShapeAmount());
+		assertEquals("2", readPreset("Mine").getBackgroundType());
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertTrue(items(tap(settings, "loadPresetPref")).contains("Mine"));
 		assertEquals(Arrays.asList("Mine"), items(tap(settings, "deletePresetPref")));
@@ -153,7 +136,7 @@ public class PresetsTest
 			save(settings, reserved);
 			assertEquals(reserved, "The preset could not be saved", ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals("3<S>4", read("#=-333-=#").getShapeTypes());
+		assertEquals("3<S>4", readPreset("#=-333-=#").getShapeTypes());
 		assertEquals(6, context.fileList().length);
 
 		prefs().edit().putInt("amountOfFlakesPref", 9).commit();
@@ -161,10 +144,10 @@ public class PresetsTest
 		AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("A preset with this name exists. Overwrite it?", shadowOf(overwrite).getMessage().toString());
 		andWait(overwrite.getButton(DialogInterface.BUTTON_NEGATIVE)::performClick);
-		assertEquals(Integer.valueOf(79), read("Mine").getShapeAmount());
+		assertEquals(Integer.valueOf(79), readPreset("Mine").getShapeAmount());
 		save(settings, "Mine");
 		andWait(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)::performClick);
-		assertEquals(Integer.valueOf(9), read("Mine").getShapeAmount());
+		assertEquals(Integer.valueOf(9), readPreset("Mine").getShapeAmount());
 	}
 
 	@Test
@@ -180,8 +163,8 @@ public class PresetsTest
 		host.show(true);
 		LiveWallpaperSettings settings = open();
 		save(settings, "Pic");
-		Bitmap carried = BitmapFactory.decodeByteArray(read("Pic").getBackgroundCustomBitmap(), 0,
-				read("Pic").getBackgroundCustomBitmap().length);
+		Bitmap carried = BitmapFactory.decodeByteArray(readPreset("Pic").getBackgroundCustomBitmap(), 0,
+				readPreset("Pic").getBackgroundCustomBitmap().length);
 		assertEquals(640, carried.getWidth());
 
 		// Back to a built-in image, then the preset brings its picture back as "custombg".

@@ -7,6 +7,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.display.DisplayManagerGlobal;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -125,6 +128,24 @@ public class WallpaperHost
 			seen.addAll(Thread.getAllStackTraces().keySet());
 			idle();
 		}
+	}
+
+	static Preset readPreset(String name) throws Exception
+	{
+		try (ObjectInputStream in = new ObjectInputStream(RuntimeEnvironment.getApplication().openFileInput(name)))
+		{
+			return (Preset) in.readObject();
+		}
+	}
+
+	/** A one-colour image, as PNG bytes. */
+	static byte[] png(int colour, int width, int height)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		return bytes.toByteArray();
 	}
 
 	static SharedPreferences prefs()

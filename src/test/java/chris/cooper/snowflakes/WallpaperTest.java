@@ -2,7 +2,9 @@ package chris.cooper.snowflakes;
 
 import static chris.cooper.snowflakes.WallpaperHost.attach;
 import static chris.cooper.snowflakes.WallpaperHost.flakeY;
+import static chris.cooper.snowflakes.WallpaperHost.png;
 import static chris.cooper.snowflakes.WallpaperHost.prefs;
+import static chris.cooper.snowflakes.WallpaperHost.readPreset;
 import static chris.cooper.snowflakes.WallpaperHost.andWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -41,14 +42,6 @@ public class WallpaperTest
 	private static final int RED = -1754827;
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private Preset readPreset(String name) throws Exception
-	{
-		try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(name)))
-		{
-			return (Preset) in.readObject();
-		}
-	}
 
 	private static float engineField(WallpaperHost host, String name)
 	{
@@ -86,11 +79,9 @@ public class WallpaperTest
 	public void buildsEachBackgroundPatternAndFlakeType() throws Exception
 	{
 		attach(false);
-		Bitmap green = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		green.eraseColor(Color.GREEN);
 		try (OutputStream out = context.openFileOutput(Androids.FILENAME, Context.MODE_PRIVATE))
 		{
-			green.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write(png(Color.GREEN, 40, 30));
 		}
 		prefs().edit().putInt("backgroundColourPref3Int", RED).commit();
 		for (String pattern : new String[] { "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "13", "14", "16", "17", "99", "0", "1" })

@@ -461,6 +461,23 @@ public class Flake {
                 canvas.drawBitmap(flakeImage, flakeX + xOff, flakeY, basePaint);
                 break;
 
+            case 5:
+                // Bouncing flakes: changeY pulls each one down, and it bounces off the sides and
+                // the bottom, so it rises back to about the height it started from.
+                flakeSpeedY += changeY;
+                flakeX += flakeSpeedX * Androids.currentSettings.getFlakeSpeed();
+                flakeY += flakeSpeedY * Androids.currentSettings.getFlakeSpeed();
+                if (flakeX < 0 || flakeX > Androids.globalCanvasSize.width() - actualFlakeSize.x) {
+                    flakeX = Math.max(0, Math.min(flakeX, Androids.globalCanvasSize.width() - actualFlakeSize.x));
+                    flakeSpeedX = -flakeSpeedX;
+                }
+                if (flakeY > Androids.globalCanvasSize.height() - actualFlakeSize.y) {
+                    flakeY = Androids.globalCanvasSize.height() - actualFlakeSize.y;
+                    flakeSpeedY = -Math.abs(flakeSpeedY);
+                }
+                canvas.drawBitmap(flakeImage, flakeX + xOff, flakeY, basePaint);
+                break;
+
             // No random drift and no reset on wrap: the speed drawn at initialisation lasts for
             // the flake's whole life.
             case 6:

@@ -56,6 +56,8 @@ public class FlakeTest
 		assertTrue(movedThatWay("2", "flakeY", -1) > 40);
 		assertTrue(movedThatWay("3", "flakeX", -1) > 40);
 		assertTrue(movedThatWay("4", "flakeX", 1) > 40);
+		// Bouncing flakes start at rest and fall.
+		assertTrue(movedThatWay("5", "flakeY", 1) > 40);
 		assertTrue(movedThatWay("7", "flakeY", -1) > 40);
 		assertTrue(movedThatWay("11", "flakeY", 1) > 40);
 		// Straight lines: each flake keeps its own speed.

@@ -103,7 +103,7 @@ public class SettingsScreenTest
 		assertEquals(50, Androids.currentSettings.getAmountOfFlakes());
 
 		AlertDialog physics = tap(settings, "physicsTypePref");
-		andWait(() -> shadowOf(physics).clickOnItem(4));
+		andWait(() -> shadowOf(physics).clickOnItem(5));
 		assertEquals("6", prefs().getString("physicsTypePref", null));
 		assertEquals(6, Androids.currentSettings.getPhysicsType());
 		assertEquals(50, host.flakesMovedOver(20));

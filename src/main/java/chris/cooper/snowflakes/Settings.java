@@ -3,7 +3,6 @@ package chris.cooper.snowflakes;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -224,7 +223,7 @@ public class Settings
 	public void init(SharedPreferences sharedPreferences)
 	{
 		// migrate colours stored as strings to int preferences
-		if(sharedPreferences.getInt("flakesColourPref3Int", -1) == -1)
+		if(!sharedPreferences.contains("flakesColourPref3Int"))
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putInt("backgroundColourPref3Int", Integer.valueOf(sharedPreferences.getString("backgroundColourPref3", "-16514817")));
@@ -278,15 +277,21 @@ public class Settings
 			{
 				ObjectOutputStream oos = new ObjectOutputStream(fileOutputStream);
 				oos.writeObject(preset);
-				// Returns true once writeObject returns, and false after either caught exception.
+				oos.close();
+				// Returns true once the preset is written and closed, and false after either
+				// caught exception.
 				success = true;
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				fileOutputStream.close();
+			}
 		} 
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			  e.printStackTrace();
 		}

@@ -22,6 +22,10 @@ public class SettingsTest
 		assertEquals(-16711936, prefs().getInt("flakesColourPref3Int", 0));
 		assertEquals("-65536", settings.getBackgroundColour());
 		assertEquals("-16711936", settings.getFlakeColour());
+		// Pure white is kept, not taken for colours that were never moved.
+		prefs().edit().putInt("flakesColourPref3Int", -1).commit();
+		settings.init(prefs());
+		assertEquals("-1", settings.getFlakeColour());
 		// A custom image stored as "0" is read as "12".
 		assertEquals("12", settings.getBackgroundPattern());
 		// A rate that comes to 0 becomes 59 frames a second.

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class LiveWallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -246,9 +247,11 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		}
 		myPref5 = (Preference) findPreference("deletePresetPref");
 		
-		// Sized on the assumption that the five built-in preset files are present; they are left
-		// out below, so this array lists only user-saved presets.
-		stringArrayD = new String[getExistingFilenames().size() - 5];
+		// Sized to the files that are not built-in presets; the built-ins are left out below, so
+		// this array lists only user-saved presets.
+		ArrayList<String> userFilenames = getExistingFilenames();
+		userFilenames.removeAll(Arrays.asList("#=-111-=#", "#=-222-=#", "#=-333-=#", "#=-444-=#", "#=-555-=#"));
+		stringArrayD = new String[userFilenames.size()];
 		int i = 0;
 		for (String filename : getExistingFilenames())
 		{
@@ -262,9 +265,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
-				// Six or more names means at least one user preset beyond the five built-ins;
-				// otherwise there is nothing to delete.
-				if (getExistingFilenames().size() < 6) {
+				// Without a user preset beyond the built-ins there is nothing to delete.
+				if (stringArrayD.length == 0) {
 					Toast.makeText(LiveWallpaperSettings.this, (int) R.string.noSavesFound, Toast.LENGTH_SHORT).show();
 				} else {
 					if (presetDeleteDialog != null) {
@@ -423,6 +425,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			InputStream fis = openFileInput(chosenPresetName);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object readObject = ois.readObject();
+			ois.close();
 			if (readObject instanceof Preset) {
 				loadedPreset = (Preset) readObject;
 			}
@@ -436,8 +439,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	{
 		try {
 			// Called only to fail fast when the preset is null (an unreadable file), before any
-			// preference is changed; the outer catch swallows that failure and takes down the
-			// progress dialog that the load put up, since no rebuild will.
+			// preference is changed; the outer catch swallows that failure or a field that does
+			// not parse, lets preference changes through again and takes down the progress
+			// dialog that the load put up, since no rebuild will.
 			presetToLoad.getBackgroundType();
 			SharedPreferences prefs = getSharedPreferences("chris.cooper.snowflakes.full.hd", Context.MODE_PRIVATE);
 			// While this flag is set, onSharedPreferenceChanged ignores every key, so writing
@@ -500,6 +504,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			editedSettings = false;
 		} catch (Throwable e) {
 			e.printStackTrace();
+			applyingAllSettings = false;
 			progressDialog.dismiss();
 		}
 	}
@@ -652,6 +657,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 										ourOfMemoryToast.show();
 									}
 									e3.printStackTrace();
+									progressDialog.dismiss();
 									unsuccessful();
 								}
 							}
@@ -663,10 +669,14 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 					{
 						String[] filePathColumn = { "_data" };
 						Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String imagePath = cursor.getString(columnIndex);
-						cursor.close();
+						String imagePath;
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							imagePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 
 						final BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inJustDecodeBounds = true;

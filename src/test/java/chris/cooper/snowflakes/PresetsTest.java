@@ -188,6 +188,10 @@ public class PresetsTest
 		{
 			out.write("not a preset".getBytes());
 		}
+		Preset odd = new Preset();
+		odd.setName("Odd");
+		odd.setBackgroundType("2");
+		Androids.currentSettings.savePreset(odd, context);
 		LiveWallpaperSettings settings = open();
 		AlertDialog load = tap(settings, "loadPresetPref");
 		assertTrue(items(load).containsAll(Arrays.asList("Blue night", "Blizzard", "Christmas stars", "Bubbles", "Androids", "Broken")));
@@ -196,6 +200,10 @@ public class PresetsTest
 		andWait(() -> shadowOf(load).clickOnItem(items(load).indexOf("Broken")));
 		assertEquals("1", prefs().getString("snowflakesTypePref", null));
 		assertFalse(settings.isFinishing());
+		assertFalse(LiveWallpaperSettings.progressDialog.isShowing());
+		// Nor does one whose values do not parse, and edits are taken again after it.
+		andWait(() -> shadowOf(load).clickOnItem(items(load).indexOf("Odd")));
+		assertFalse(LiveWallpaperSettings.applyingAllSettings);
 		assertFalse(LiveWallpaperSettings.progressDialog.isShowing());
 
 		Flake last = host.service.flakeArray[99];
@@ -216,6 +224,8 @@ public class PresetsTest
 	public void deletesTheCheckedPresetsAfterConfirming() throws Exception
 	{
 		attach(false);
+		// With one built-in preset gone, only the saved ones are offered.
+		context.deleteFile("#=-555-=#");
 		LiveWallpaperSettings settings = open();
 		assertNull(tap(settings, "deletePresetPref"));
 		assertEquals("No saved presets found", ShadowToast.getTextOfLatestToast());
@@ -290,6 +300,14 @@ public class PresetsTest
 		ShadowActivity.IntentForResult picker = shadowOf(again).getNextStartedActivityForResult();
 		assertEquals("12", prefs().getString("backgroundPatternTypePref", null));
 		andWait(() -> shadowOf(again).receiveResult(picker.intent, Activity.RESULT_CANCELED, null));
+		assertEquals("2", prefs().getString("backgroundPatternTypePref", null));
+
+		// A picked file that does not decode leaves the background and takes the progress down.
+		MediaProvider.path = new File(context.getCacheDir(), "missing.jpg").getPath();
+		Robolectric.setupContentProvider(MediaProvider.class, "media.picked");
+		andWait(() -> shadowOf(again).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media.picked/1"))));
+		assertFalse(LiveWallpaperSettings.progressDialog.isShowing());
 		assertEquals("2", prefs().getString("backgroundPatternTypePref", null));
 	}
 }

@@ -32,6 +32,7 @@ import android.view.SurfaceHolder;
 import android.view.VelocityTracker;
 import android.view.WindowManager;
 
+import java.io.FileInputStream;
 import java.util.Random;
 
 public class Androids extends WallpaperService {
@@ -289,6 +290,8 @@ public class Androids extends WallpaperService {
 			super.onDestroy();
 			mVisible = false;
 			mHandler.removeCallbacks(mDrawCube);
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			tracker.recycle();
 		}
 
 		@Override
@@ -522,7 +525,9 @@ public class Androids extends WallpaperService {
 					//2 is not wide at all
 
 					if(currentSettings.getBackgroundPattern().equals("12") || currentSettings.getBackgroundPattern().equals("0")) {
-						background4 = BitmapFactory.decodeStream(openFileInput(FILENAME));
+						FileInputStream customStream = openFileInput(FILENAME);
+						background4 = BitmapFactory.decodeStream(customStream);
+						customStream.close();
 						colorize = false;
 					}
 

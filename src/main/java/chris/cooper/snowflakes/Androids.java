@@ -47,9 +47,9 @@ public class Androids extends WallpaperService {
 	 */
 	public static Settings currentSettings = new Settings();
 
-	public Bitmap background4;
-	public static Drawable background3;
-	public static Point background2Size;
+	public Bitmap backgroundBitmap;
+	public static Drawable backgroundDrawable;
+	public static Point wallpaperSize;
 	public static Rect globalCanvasSize;
 
 	private DisplayMetrics metrics;
@@ -79,12 +79,12 @@ public class Androids extends WallpaperService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Drawable background2 = WallpaperManager.getInstance(this).getFastDrawable();
-		if(background2 != null) {
-			background2Size = new Point(background2.getIntrinsicWidth(), background2.getIntrinsicHeight());
+		Drawable wallpaperDrawable = WallpaperManager.getInstance(this).getFastDrawable();
+		if(wallpaperDrawable != null) {
+			wallpaperSize = new Point(wallpaperDrawable.getIntrinsicWidth(), wallpaperDrawable.getIntrinsicHeight());
 		} else {
 			// 900x900 is used when no wallpaper drawable is available.
-			background2Size = new Point(900, 900);
+			wallpaperSize = new Point(900, 900);
 		}
 		PackageManager packageManager = getPackageManager();
 		try {
@@ -188,7 +188,7 @@ public class Androids extends WallpaperService {
 
 			bgXOffset = 0.5f;
 
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 
 			prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			
@@ -269,7 +269,7 @@ public class Androids extends WallpaperService {
 					regenerateAll();
 				}
 				if (isPreview()) {
-					mHandler.post(mDrawCube);
+					mHandler.post(mDrawFrame);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -289,7 +289,7 @@ public class Androids extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 			tracker.recycle();
 		}
@@ -316,9 +316,9 @@ public class Androids extends WallpaperService {
 					calculateGlobalCanvasSize();
 					regenerateAll();
 				}
-				mHandler.post(mDrawCube);
+				mHandler.post(mDrawFrame);
 			} else {
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrame);
 			}
 
 			
@@ -385,7 +385,7 @@ public class Androids extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder surfaceHolder) {
 			super.onSurfaceDestroyed(surfaceHolder);
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 
 			// Destroying the surface also stops the whole service.
 			Androids.this.stopSelf();
@@ -401,7 +401,7 @@ public class Androids extends WallpaperService {
 
 
 		Resources res = Androids.this.getResources(); 
-		private Runnable mDrawCube = new Runnable() {
+		private Runnable mDrawFrame = new Runnable() {
 
 			@Override
 			public void run() {
@@ -450,23 +450,23 @@ public class Androids extends WallpaperService {
 							// negative and runs from the left edge (offset 0) to the right edge
 							// (offset 1). For example, a 1080 wide canvas with a 2160 wide
 							// background at offset 0.5 gives -1080 * 0.5 + 0.5 = -539.5.
-							xPixels = ((globalCanvasSize.width() - background3.getIntrinsicWidth()) * bgXOffset + 0.5f);
+							xPixels = ((globalCanvasSize.width() - backgroundDrawable.getIntrinsicWidth()) * bgXOffset + 0.5f);
 							c.translate(xPixels - 1,  0.f);
-							background3.draw(c);
+							backgroundDrawable.draw(c);
 
 						} else if(currentSettings.getScrollType() == 2) {
 
-							xPixels = ((globalCanvasSize.width() - background3.getIntrinsicWidth()) * mXOffset + 0.5f);
+							xPixels = ((globalCanvasSize.width() - backgroundDrawable.getIntrinsicWidth()) * mXOffset + 0.5f);
 							c.translate(xPixels - 1,  0.f);
 
-							background3.draw(c);
+							backgroundDrawable.draw(c);
 
 						} else {
 							
-							xPixels = ((globalCanvasSize.width() - background3.getIntrinsicWidth()) * 0.5f + 0.5f);
+							xPixels = ((globalCanvasSize.width() - backgroundDrawable.getIntrinsicWidth()) * 0.5f + 0.5f);
 							c.translate(xPixels - 1,  0.f);
 
-							background3.draw(c);
+							backgroundDrawable.draw(c);
 						}
 					}
 					
@@ -480,8 +480,8 @@ public class Androids extends WallpaperService {
 					// Pending callbacks are cleared before one new frame is queued, so only one
 					// draw loop ever runs. The next frame is queued only while visible and only if
 					// a canvas was locked. If lockCanvas returns null, drawing stops until
-					// something posts mDrawCube again.
-					mHandler.removeCallbacks(mDrawCube);
+					// something posts mDrawFrame again.
+					mHandler.removeCallbacks(mDrawFrame);
 					if (mVisible) {
 						newTime = System.currentTimeMillis();
 						timeTaken = newTime - oldTime;
@@ -492,7 +492,7 @@ public class Androids extends WallpaperService {
 						if(delay < 12) {
 							delay = 12;
 						}
-						mHandler.postDelayed(mDrawCube, delay);
+						mHandler.postDelayed(mDrawFrame, delay);
 					}
 					regeneratingAll = false;
 				}
@@ -508,12 +508,12 @@ public class Androids extends WallpaperService {
 		}
 
 		synchronized void generateBackgroundGraphic(){
-			// Pattern "1" keeps whatever background3 was set before, since drawFrame does not use
+			// Pattern "1" keeps whatever backgroundDrawable was set before, since drawFrame does not use
 			// it.
 			if(!currentSettings.getBackgroundPattern().equals("1")) {
 				boolean colorize = true;
-				background3 = null;
-				background4 = null;
+				backgroundDrawable = null;
+				backgroundBitmap = null;
 
 				backgroundPaint.setDither(true);	
 
@@ -526,7 +526,7 @@ public class Androids extends WallpaperService {
 
 					if(currentSettings.getBackgroundPattern().equals("12") || currentSettings.getBackgroundPattern().equals("0")) {
 						FileInputStream customStream = openFileInput(FILENAME);
-						background4 = BitmapFactory.decodeStream(customStream);
+						backgroundBitmap = BitmapFactory.decodeStream(customStream);
 						customStream.close();
 						colorize = false;
 					}
@@ -536,62 +536,62 @@ public class Androids extends WallpaperService {
 					}
 					if(currentSettings.getBackgroundPattern().equals("3")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg03);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg03);
 					}
 					if(currentSettings.getBackgroundPattern().equals("4")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg04);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg04);
 					}
 					if(currentSettings.getBackgroundPattern().equals("5")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg05);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg05);
 					}
 					if(currentSettings.getBackgroundPattern().equals("6")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg06);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg06);
 						aspectType = 1;
 					}
 					if(currentSettings.getBackgroundPattern().equals("7")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg07);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg07);
 						aspectType = 1;
 					}
 					if(currentSettings.getBackgroundPattern().equals("8")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg08);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg08);
 					}
 					if(currentSettings.getBackgroundPattern().equals("9")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg09);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg09);
 					}
 					if(currentSettings.getBackgroundPattern().equals("10")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg10);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg10);
 					}
 					if(currentSettings.getBackgroundPattern().equals("11")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg11);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg11);
 					}
 					if(currentSettings.getBackgroundPattern().equals("13")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg13);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg13);
 					}
 					if(currentSettings.getBackgroundPattern().equals("14")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg14);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg14);
 					}
 					if(currentSettings.getBackgroundPattern().equals("16")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg16);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg16);
 						aspectType = 1;
 					}
 					if(currentSettings.getBackgroundPattern().equals("17")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg17);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg17);
 					}
 					if(currentSettings.getBackgroundPattern().equals("99")) {
 						
-						background4 = decodeBitmapRes(R.raw.bg99);
+						backgroundBitmap = decodeBitmapRes(R.raw.bg99);
 						aspectType = 1;
 					}
 
@@ -631,8 +631,8 @@ public class Androids extends WallpaperService {
 						Paint p = new Paint();
 						p.setDither(true);
 						p.setShader(gradient);
-						background4 = Bitmap.createBitmap(fillWidth, fillHeight, Bitmap.Config.ARGB_8888);
-						Canvas c = new Canvas(background4);
+						backgroundBitmap = Bitmap.createBitmap(fillWidth, fillHeight, Bitmap.Config.ARGB_8888);
+						Canvas c = new Canvas(backgroundBitmap);
 						Rect r = new Rect(0,0,fillWidth, fillHeight);
 						c.drawRect(r, p);
 					} else {
@@ -643,17 +643,17 @@ public class Androids extends WallpaperService {
 							// ratio. For example, a 2000x1000 image with a 2160x1920 fill keeps
 							// 1000 * 1.125 = 1125 columns, starting at x = (2000 - 1125) / 2 =
 							// 437.
-							float ratioBitmap1 = (float) background4.getWidth() / (float) background4.getHeight();
+							float ratioBitmap1 = (float) backgroundBitmap.getWidth() / (float) backgroundBitmap.getHeight();
 							float ratioCanvas1 = (float) fillWidth / (float) fillHeight;
 							float ratioCanvas2 = (float) fillHeight / (float) fillWidth;
 
-							int xOffset = (int) ((background4.getWidth() - (background4.getHeight() / ratioCanvas2)) / 2);
-							int yOffset = (int) ((background4.getHeight() - (background4.getWidth() / ratioCanvas1)) / 2);
+							int xOffset = (int) ((backgroundBitmap.getWidth() - (backgroundBitmap.getHeight() / ratioCanvas2)) / 2);
+							int yOffset = (int) ((backgroundBitmap.getHeight() - (backgroundBitmap.getWidth() / ratioCanvas1)) / 2);
 
 							if (ratioBitmap1 > ratioCanvas1) { 
-								background4 = Bitmap.createBitmap(background4, xOffset, 0, (int) (background4.getHeight() / ratioCanvas2), background4.getHeight());
+								backgroundBitmap = Bitmap.createBitmap(backgroundBitmap, xOffset, 0, (int) (backgroundBitmap.getHeight() / ratioCanvas2), backgroundBitmap.getHeight());
 							} else { 
-								background4 = Bitmap.createBitmap(background4, 0, yOffset, background4.getWidth(), (int) (background4.getWidth() / ratioCanvas1));
+								backgroundBitmap = Bitmap.createBitmap(backgroundBitmap, 0, yOffset, backgroundBitmap.getWidth(), (int) (backgroundBitmap.getWidth() / ratioCanvas1));
 							}
 						}
 
@@ -664,13 +664,13 @@ public class Androids extends WallpaperService {
 						// If a bitmap cannot be allocated, this falls back through lower-memory
 						// formats. The last failure is thrown to the outer catch.
 						try {
-					        tempB = Bitmap.createBitmap(background4.getWidth(), background4.getHeight(), Bitmap.Config.ARGB_8888);
+					        tempB = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 					    } catch (Throwable e) {
 					        try {
-					            tempB = Bitmap.createBitmap(background4.getWidth(), background4.getHeight(), Bitmap.Config.RGB_565);
+					            tempB = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.RGB_565);
 					        } catch (Throwable e1) {
 					            try {
-					                tempB = Bitmap.createBitmap(background4.getWidth(), background4.getHeight(), Bitmap.Config.ARGB_4444);
+					                tempB = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_4444);
 					            } catch (Throwable e2) {
 					                throw e2;
 					            }
@@ -694,19 +694,19 @@ public class Androids extends WallpaperService {
 						// Colour B is filled first, so it shows through any transparent areas of
 						// the image drawn on top.
 						tempC.drawColor(Integer.valueOf(currentSettings.getBackgroundColourB()));//tint
-						tempC.drawBitmap(background4, 0, 0, backgroundPaint);
+						tempC.drawBitmap(backgroundBitmap, 0, 0, backgroundPaint);
 
-						background4 = Bitmap.createScaledBitmap(tempB, fillWidth, fillHeight, false);
+						backgroundBitmap = Bitmap.createScaledBitmap(tempB, fillWidth, fillHeight, false);
 
 						tempB.recycle();
 					}
 
-					background3 = new BitmapDrawable(res, background4);
-					background3.setDither(true);
+					backgroundDrawable = new BitmapDrawable(res, backgroundBitmap);
+					backgroundDrawable.setDither(true);
 
-					background3.setBounds(0, 0, (fillWidth), (fillHeight));
+					backgroundDrawable.setBounds(0, 0, (fillWidth), (fillHeight));
 
-					background4 = null;
+					backgroundBitmap = null;
 
 
 					bgXOffset = 0.5f;
@@ -793,10 +793,10 @@ public class Androids extends WallpaperService {
 				if(!key.equals("presetPref") && !key.equals("randomizePref")) {
 
 					// The full rebuild runs off the main thread, with drawing paused until it
-					// posts mDrawCube again.
+					// posts mDrawFrame again.
 					if (key.equals("regenerateResourcesFlag")){
 
-						mHandler.removeCallbacks(mDrawCube);
+						mHandler.removeCallbacks(mDrawFrame);
 
 						Thread t = new Thread(){
 							@Override
@@ -813,7 +813,7 @@ public class Androids extends WallpaperService {
 									mVisible = true;
 								}
 
-								mHandler.post(mDrawCube);
+								mHandler.post(mDrawFrame);
 							}
 						};
 						t.start();	
@@ -860,7 +860,7 @@ public class Androids extends WallpaperService {
 								// restarts afterwards.
 								if(!usingLauncherPro) {
 
-									mHandler.removeCallbacks(mDrawCube);
+									mHandler.removeCallbacks(mDrawFrame);
 
 									Thread t2 = new Thread(){
 										@Override
@@ -876,7 +876,7 @@ public class Androids extends WallpaperService {
 													mVisible = true;
 												}
 
-												mHandler.post(mDrawCube);
+												mHandler.post(mDrawFrame);
 											} catch (Throwable e) {
 												e.printStackTrace();
 											}
@@ -896,7 +896,7 @@ public class Androids extends WallpaperService {
 											mVisible = true;
 										}
 
-										mHandler.post(mDrawCube);
+										mHandler.post(mDrawFrame);
 									} catch (Throwable e) {
 										e.printStackTrace();
 									}
@@ -951,7 +951,7 @@ public class Androids extends WallpaperService {
 									}
 									if(regenerateFlakes) {
 
-										mHandler.removeCallbacks(mDrawCube);
+										mHandler.removeCallbacks(mDrawFrame);
 
 										Thread t = new Thread(){
 											@Override
@@ -961,7 +961,7 @@ public class Androids extends WallpaperService {
 												}
 
 												if(mVisible) {
-													mHandler.post(mDrawCube);
+													mHandler.post(mDrawFrame);
 												}
 											}
 										};
@@ -969,7 +969,7 @@ public class Androids extends WallpaperService {
 
 									} else if(regenerateFlakePhysics) {
 
-										mHandler.removeCallbacks(mDrawCube);
+										mHandler.removeCallbacks(mDrawFrame);
 
 										Thread t = new Thread(){
 											@Override
@@ -985,7 +985,7 @@ public class Androids extends WallpaperService {
 												}
 
 												if(mVisible) {
-													mHandler.post(mDrawCube);
+													mHandler.post(mDrawFrame);
 												}
 											}
 
@@ -994,7 +994,7 @@ public class Androids extends WallpaperService {
 
 									} else if(regenerateFlakeColours) {
 
-										mHandler.removeCallbacks(mDrawCube);
+										mHandler.removeCallbacks(mDrawFrame);
 
 										Thread t = new Thread(){
 											@Override
@@ -1008,7 +1008,7 @@ public class Androids extends WallpaperService {
 												}
 
 												if(mVisible) {
-													mHandler.post(mDrawCube);
+													mHandler.post(mDrawFrame);
 												}
 											}
 

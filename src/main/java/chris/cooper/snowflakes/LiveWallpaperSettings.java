@@ -529,7 +529,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		// bytes at quality 90.
 		if ((myPreset.getBackgroundType().equals("12")) || (myPreset.getBackgroundType().equals("0"))) {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			((BitmapDrawable)Androids.background3).getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, bytearrayoutputstream);
+			((BitmapDrawable)Androids.backgroundDrawable).getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, bytearrayoutputstream);
 			byte[] byteArray = bytearrayoutputstream.toByteArray();
 			myPreset.setBackgroundCustomBitmap(byteArray);
 		}
@@ -689,7 +689,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 						int scale = 1;
 						while (true)
 						{
-							if (width_tmp / 2 < Androids.background2Size.x || height_tmp / 2 < Androids.globalCanvasSize.height())
+							if (width_tmp / 2 < Androids.wallpaperSize.x || height_tmp / 2 < Androids.globalCanvasSize.height())
 							{
 								break;
 							}

@@ -115,7 +115,7 @@ public class PresetsTest
 
 	private static int backgroundPixel()
 	{
-		return ((BitmapDrawable) Androids.background3).getBitmap().getPixel(1, 1);
+		return ((BitmapDrawable) Androids.backgroundDrawable).getBitmap().getPixel(1, 1);
 	}
 
 	@Test

@@ -87,7 +87,7 @@ public class WallpaperTest
 		for (String pattern : new String[] { "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "13", "14", "16", "17", "99", "0", "1" })
 		{
 			prefs().edit().putString("backgroundPatternTypePref", pattern).commit();
-			Drawable before = Androids.background3;
+			Drawable before = Androids.backgroundDrawable;
 			WallpaperHost host = attach(false);
 			// A background that fails to build falls back to "1".
 			assertEquals(pattern.equals("0") ? "12" : pattern, Androids.currentSettings.getBackgroundPattern());
@@ -97,8 +97,8 @@ public class WallpaperTest
 				assertEquals(80, host.flakesMovedOver(20));
 				continue;
 			}
-			assertNotSame(before, Androids.background3);
-			Bitmap background = ((BitmapDrawable) Androids.background3).getBitmap();
+			assertNotSame(before, Androids.backgroundDrawable);
+			Bitmap background = ((BitmapDrawable) Androids.backgroundDrawable).getBitmap();
 			// The gradient fills the canvas; images are twice as wide for scrolling.
 			assertEquals(pattern.equals("2") ? 320 : 640, background.getWidth());
 			assertEquals(470, background.getHeight());
@@ -206,9 +206,9 @@ public class WallpaperTest
 		andWait(() -> prefs().edit().putString("sparkleTypePref", "0").putInt("flakesColourPref3Int", RED).commit());
 		assertEquals(RED, flakeColour(flakes[99]));
 
-		Drawable background = Androids.background3;
+		Drawable background = Androids.backgroundDrawable;
 		andWait(() -> prefs().edit().putString("backgroundPatternTypePref", "3").commit());
-		assertNotSame(background, Androids.background3);
+		assertNotSame(background, Androids.backgroundDrawable);
 		assertEquals("3", Androids.currentSettings.getBackgroundPattern());
 
 		prefs().edit().putString("scrollTypePref", "3").putInt("scrollSpeedPref", 50).putInt("otherRefreshRatePref", 29).commit();
@@ -226,12 +226,12 @@ public class WallpaperTest
 		host.show(true);
 		LiveWallpaperSettings.progressDialog.show();
 		Flake last = host.service.flakeArray[99];
-		Drawable background = Androids.background3;
+		Drawable background = Androids.backgroundDrawable;
 
 		andWait(() -> prefs().edit().putInt("regenerateResourcesFlag", 1).commit());
 		assertTrue(settings.isFinishing());
 		assertNotSame(last, host.service.flakeArray[99]);
-		assertNotSame(background, Androids.background3);
+		assertNotSame(background, Androids.backgroundDrawable);
 		assertFalse(LiveWallpaperSettings.progressDialog.isShowing());
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertEquals(80, host.flakesMovedOver(20));
@@ -250,7 +250,7 @@ public class WallpaperTest
 			host.show(true);
 			LiveWallpaperSettings settings = SettingsScreenTest.open();
 			prefs().edit().putInt("backgroundColourPref3Int", RED).commit();
-			int pixel = ((BitmapDrawable) Androids.background3).getBitmap().getPixel(5, 465);
+			int pixel = ((BitmapDrawable) Androids.backgroundDrawable).getBitmap().getPixel(5, 465);
 			assertEquals(Color.red(RED), Color.red(pixel), 8);
 			SettingsScreenTest.tap(settings, "ratePref");
 			assertNull(ShadowToast.getTextOfLatestToast());

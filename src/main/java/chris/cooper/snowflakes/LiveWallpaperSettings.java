@@ -43,16 +43,16 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 	private Preference myPref;
-	private Preference myPref2;
-	private Preference myPref3;
-	private Preference myPref4;
+	private Preference ratePref;
+	private Preference moreAppsPref;
+	private Preference loadPresetPref;
 	private Preference myPref5;
 	static Uri selectedImage;
 	private AlertDialog.Builder builder = null;
 	static ProgressDialog progressDialog;
 	static Toast successToast;
 	static Toast failedToast;
-	static Toast ourOfMemoryToast;
+	static Toast outOfMemoryToast;
 	private InterstitialAd interstitial;
 	private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 	private AlertDialog.Builder loadbuilder;
@@ -66,8 +66,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 	private EditText presetTextInput;
 	private AlertDialog.Builder deleteConfirmBuilder;
 	private AlertDialog deleteConfirmDialog;
-	private String[] stringArrayD;
-	private String[] stringArray;
+	private String[] deletableFilenames;
+	private String[] presetLabels;
 	public static boolean isStartedAds = false;
 	private Context currentContext;
 	private Handler customHandler = new Handler();
@@ -93,15 +93,15 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		setContentView(R.layout.preference_screen);
 		// PreferenceManager and the direct prefs field use the same file, so edits made through
 		// the editor reach the preferences on screen.
-		getPreferenceManager().setSharedPreferencesName("chris.cooper.snowflakes.full.hd");
-		prefs = getSharedPreferences("chris.cooper.snowflakes.full.hd", Context.MODE_PRIVATE);
+		getPreferenceManager().setSharedPreferencesName(Androids.PREFERENCES);
+		prefs = getSharedPreferences(Androids.PREFERENCES, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		
 		ListView prefsView = getListView();
 		currentContext = this;
 		// Posted with zero delay, so the ad request starts on the main thread once onCreate has
 		// returned.
-		this.customHandler.postDelayed(updateTimerThread, 0);
+		this.customHandler.postDelayed(loadInterstitialAd, 0);
 		prefsView.setBackgroundResource(R.drawable.alpha);
 		
 		addPreferencesFromResource(R.xml.preferences);
@@ -114,9 +114,9 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			progressDialog.setIndeterminate(true);
 			progressDialog.setMessage(getString(R.string.loading));
 			progressDialog.setCancelable(false);
-			successToast = Toast.makeText(this, (int) R.string.bg_custom_success, Toast.LENGTH_SHORT);
-			failedToast = Toast.makeText(this, (int) R.string.savePresetFailed, Toast.LENGTH_SHORT);
-			ourOfMemoryToast = Toast.makeText(this, (int) R.string.bg_custom_too_large, Toast.LENGTH_SHORT);
+			successToast = Toast.makeText(this, R.string.bg_custom_success, Toast.LENGTH_SHORT);
+			failedToast = Toast.makeText(this, R.string.savePresetFailed, Toast.LENGTH_SHORT);
+			outOfMemoryToast = Toast.makeText(this, R.string.bg_custom_too_large, Toast.LENGTH_SHORT);
 			endPreferenceActivityHandler = new Handler();
 			// Static so it can be posted from outside this activity. It shows the success toast
 			// (recreating it if it is null) and then closes the settings.
@@ -126,7 +126,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 				{
 					if (successToast == null)
 					{
-						successToast = Toast.makeText(LiveWallpaperSettings.this, (int) R.string.bg_custom_success, Toast.LENGTH_SHORT);
+						successToast = Toast.makeText(LiveWallpaperSettings.this, R.string.bg_custom_success, Toast.LENGTH_SHORT);
 					}
 					if (!Androids.usingLauncherPro)
 					{
@@ -136,25 +136,25 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 				}
 			};
 
-			myPref2 = (Preference) findPreference("ratePref");
-			myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			ratePref = findPreference("ratePref");
+			ratePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				public boolean onPreferenceClick(Preference preference)
 				{
 					if (!Androids.usingLauncherPro) {
-						Toast.makeText(LiveWallpaperSettings.this, (int) R.string.loading, Toast.LENGTH_SHORT).show();
+						Toast.makeText(LiveWallpaperSettings.this, R.string.loading, Toast.LENGTH_SHORT).show();
 					}
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=chris.cooper.snowflakes")));
 					return true;
 				}
 			});
-			myPref3 = (Preference) findPreference("moreAppsPref");
-			myPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			moreAppsPref = findPreference("moreAppsPref");
+			moreAppsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				public boolean onPreferenceClick(Preference preference)
 				{
 					if (!Androids.usingLauncherPro) {
-						Toast.makeText(LiveWallpaperSettings.this, (int) R.string.loading, Toast.LENGTH_SHORT).show();
+						Toast.makeText(LiveWallpaperSettings.this, R.string.loading, Toast.LENGTH_SHORT).show();
 					}
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example%20Developer&hl=en")));
 					return true;
@@ -187,7 +187,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 					inputText = presetTextInput.getText().toString();
 					// "custombg" holds the custom background image and the other names are the
 					// built-in preset files, so a user preset may not take any of these names.
-					if ((inputText.equals("custombg"))||(inputText.equals("#=-111-=#"))||(inputText.equals("#=-222-=#"))||(inputText.equals("#=-333-=#"))||(inputText.equals("#=-444-=#"))||(inputText.equals("#=-555-=#")))
+					if ((inputText.equals(Androids.FILENAME))||(inputText.equals("#=-111-=#"))||(inputText.equals("#=-222-=#"))||(inputText.equals("#=-333-=#"))||(inputText.equals("#=-444-=#"))||(inputText.equals("#=-555-=#")))
 					{
 						if (!Androids.usingLauncherPro) failedToast.show();
 					}
@@ -221,7 +221,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			});
 			savePresetTextAlert = savePresetTextInputAlert.create();
 			
-			myPref5 = (Preference) findPreference("savePresetPref");
+			myPref5 = findPreference("savePresetPref");
 			myPref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				public boolean onPreferenceClick(Preference preference)
@@ -241,23 +241,23 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		if (fileList().length < 4) {
 			PresetInstaller.installPresets(this);
 			if (fileList().length < 4) {
-				if (!Androids.usingLauncherPro) Toast.makeText(this, (int) R.string.bg_custom_no_storage, Toast.LENGTH_LONG).show();
+				if (!Androids.usingLauncherPro) Toast.makeText(this, R.string.bg_custom_no_storage, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
-		myPref5 = (Preference) findPreference("deletePresetPref");
+		myPref5 = findPreference("deletePresetPref");
 		
 		// Sized to the files that are not built-in presets; the built-ins are left out below, so
 		// this array lists only user-saved presets.
 		ArrayList<String> userFilenames = getExistingFilenames();
 		userFilenames.removeAll(Arrays.asList("#=-111-=#", "#=-222-=#", "#=-333-=#", "#=-444-=#", "#=-555-=#"));
-		stringArrayD = new String[userFilenames.size()];
+		deletableFilenames = new String[userFilenames.size()];
 		int i = 0;
 		for (String filename : getExistingFilenames())
 		{
 			if (!((filename.equals("#=-111-=#"))||(filename.equals("#=-222-=#"))||(filename.equals("#=-333-=#"))||(filename.equals("#=-444-=#"))||(filename.equals("#=-555-=#"))))
 			{
-				stringArrayD[i] = filename;
+				deletableFilenames[i] = filename;
 				i++;
 			}
 		}
@@ -266,8 +266,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			public boolean onPreferenceClick(Preference preference)
 			{
 				// Without a user preset beyond the built-ins there is nothing to delete.
-				if (stringArrayD.length == 0) {
-					Toast.makeText(LiveWallpaperSettings.this, (int) R.string.noSavesFound, Toast.LENGTH_SHORT).show();
+				if (deletableFilenames.length == 0) {
+					Toast.makeText(LiveWallpaperSettings.this, R.string.noSavesFound, Toast.LENGTH_SHORT).show();
 				} else {
 					if (presetDeleteDialog != null) {
 						presetDeleteDialog.show();
@@ -283,17 +283,17 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			public void onClick(DialogInterface dialog, int id)
 			{
 				dialog.dismiss();
-				// mSelected and stringArrayD are parallel arrays built together, so index i in one
-				// is the checkbox for the file name at index i in the other.
+				// mSelected and deletableFilenames are parallel arrays built together, so index i in
+				// one is the checkbox for the file name at index i in the other.
 				for (int i=0; i<mSelected.length; i++) {
 					if (mSelected[i]){
-						deletePreset(stringArrayD[i]);
+						deletePreset(deletableFilenames[i]);
 					}
 				}
 				// Rebuilds every dialog so the load and delete lists no longer show the deleted
 				// files.
 				updateFileListDialogs();
-				Toast.makeText(LiveWallpaperSettings.this, (int) R.string.bg_custom_success, Toast.LENGTH_LONG).show();
+				Toast.makeText(LiveWallpaperSettings.this, R.string.bg_custom_success, Toast.LENGTH_LONG).show();
 			}
 		}).setNegativeButton(R.string.erase_cancel, new DialogInterface.OnClickListener()
 		{
@@ -303,8 +303,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			}
 		});
 		deleteConfirmDialog = deleteConfirmBuilder.create();
-		myPref4 = (Preference) findPreference("loadPresetPref");
-		myPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		loadPresetPref = findPreference("loadPresetPref");
+		loadPresetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)
 			{
@@ -316,7 +316,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		});
 		loadbuilder = new AlertDialog.Builder(this);
 		loadbuilder.setTitle(R.string.loadPresetDialog);
-		stringArray = new String[getExistingFilenames().size()];
+		presetLabels = new String[getExistingFilenames().size()];
 		int ind = 0;
 		for (String filename : getExistingFilenames())
 		{
@@ -337,11 +337,11 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			if (filename.equals("#=-555-=#")) {
 				filename = getResources().getString(R.string.preset05);
 			}
-			stringArray[ind] = filename;
+			presetLabels[ind] = filename;
 			ind++;
 		}
 		// -1 leaves no item preselected; choosing an item loads it at once.
-		loadbuilder.setSingleChoiceItems(stringArray, -1, new DialogInterface.OnClickListener()
+		loadbuilder.setSingleChoiceItems(presetLabels, -1, new DialogInterface.OnClickListener()
 		{
 			private String chosenPresetName;
 
@@ -349,7 +349,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			{
 				dialog.dismiss();
 				showProgressDialog();
-				chosenPresetName = stringArray[which];
+				chosenPresetName = presetLabels[which];
 				if (chosenPresetName.length() != 0) {
 					if (chosenPresetName.equals(getResources().getString(R.string.preset01))) {
 						chosenPresetName = "#=-111-=#";
@@ -375,8 +375,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		deletebuilder = new AlertDialog.Builder(this);
 		deletebuilder.setTitle(R.string.deletePresetDialog);
 		// we set that we want all the check boxes unchecked by default
-		mSelected = new boolean[stringArrayD.length];
-		deletebuilder.setMultiChoiceItems(stringArrayD, null, new DialogInterface.OnMultiChoiceClickListener()
+		mSelected = new boolean[deletableFilenames.length];
+		deletebuilder.setMultiChoiceItems(deletableFilenames, null, new DialogInterface.OnMultiChoiceClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -443,7 +443,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 			// not parse, lets preference changes through again and takes down the progress
 			// dialog that the load put up, since no rebuild will.
 			presetToLoad.getBackgroundType();
-			SharedPreferences prefs = getSharedPreferences("chris.cooper.snowflakes.full.hd", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(Androids.PREFERENCES, Context.MODE_PRIVATE);
 			// While this flag is set, onSharedPreferenceChanged ignores every key, so writing
 			// background type "12" here does not open the image picker.
 			applyingAllSettings = true;
@@ -455,7 +455,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 				byte[] backgroundCustomBitmapBytes = presetToLoad.getBackgroundCustomBitmap();
 				Bitmap bitmapPicture = BitmapFactory.decodeByteArray(backgroundCustomBitmapBytes, 0, backgroundCustomBitmapBytes.length);
 				try {
-					FileOutputStream fos = openFileOutput("custombg", Context.MODE_PRIVATE);
+					FileOutputStream fos = openFileOutput(Androids.FILENAME, Context.MODE_PRIVATE);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
 					bitmapPicture.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 					bitmapPicture.recycle();
@@ -518,7 +518,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		} catch (Throwable e1) {
 			e1.printStackTrace();
 		}
-		SharedPreferences prefs = getSharedPreferences("chris.cooper.snowflakes.full.hd", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Androids.PREFERENCES, Context.MODE_PRIVATE);
 		Preset myPreset = new Preset();
 		// A slash cannot appear in a file name, so it is replaced before the name is used for the
 		// preset.
@@ -568,7 +568,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		ArrayList<String> existingFilenames = new ArrayList<String>();
 		for (String filename : fileList())
 		{
-			if (!filename.equals("custombg"))
+			if (!filename.equals(Androids.FILENAME))
 			{
 				existingFilenames.add(filename);
 			}
@@ -606,11 +606,11 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 						startActivityForResult(photoPickerIntent, 1);
 					} catch (Throwable e) {
 						e.printStackTrace();
-						if (!Androids.usingLauncherPro) Toast.makeText(this, (int) R.string.bg_custom_no_storage, Toast.LENGTH_LONG).show();
+						if (!Androids.usingLauncherPro) Toast.makeText(this, R.string.bg_custom_no_storage, Toast.LENGTH_LONG).show();
 						unsuccessful();
 					}
 				} else {
-					if (!Androids.usingLauncherPro) Toast.makeText(this, (int) R.string.bg_custom_no_storage, Toast.LENGTH_LONG).show();
+					if (!Androids.usingLauncherPro) Toast.makeText(this, R.string.bg_custom_no_storage, Toast.LENGTH_LONG).show();
 					unsuccessful();
 				}
 			}
@@ -625,12 +625,12 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		case 1:
 			if(resultCode == RESULT_OK){
 				showProgressDialog();
-				Thread myHandlerThread;
+				Thread decodeThread;
 				selectedImage = imageReturnedIntent.getData();
 				// Decoding runs off the main thread. Each retry multiplies the sample size by 2
 				// and then 3, so a decode that runs out of memory is attempted again at a smaller
 				// size.
-				myHandlerThread = new Thread()
+				decodeThread = new Thread()
 				{
 					@Override
 					public void run()
@@ -654,7 +654,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 								catch(Throwable e3)
 								{
 									if (!Androids.usingLauncherPro) {
-										ourOfMemoryToast.show();
+										outOfMemoryToast.show();
 									}
 									e3.printStackTrace();
 									progressDialog.dismiss();
@@ -729,7 +729,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 							matrix.setRotate(rotate);
 							yourSelectedImage = Bitmap.createBitmap(yourSelectedImage, 0, 0, yourSelectedImage.getWidth(), yourSelectedImage.getHeight(), matrix, false);
 						}
-						FileOutputStream fos = openFileOutput("custombg", Context.MODE_PRIVATE);
+						FileOutputStream fos = openFileOutput(Androids.FILENAME, Context.MODE_PRIVATE);
 						BufferedOutputStream bos = new BufferedOutputStream(fos);
 						yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 						yourSelectedImage.recycle();
@@ -743,7 +743,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 						LiveWallpaperSettings.this.finish();
 					}
 				};
-				myHandlerThread.start();
+				decodeThread.start();
 			}
 			if (resultCode == RESULT_CANCELED) {
 				unsuccessful();
@@ -760,7 +760,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		editor.commit();
 	}
 
-	private Runnable updateTimerThread = new Runnable()
+	private Runnable loadInterstitialAd = new Runnable()
 	{
 		@Override
 		public void run()

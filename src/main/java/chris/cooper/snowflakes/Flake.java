@@ -238,8 +238,8 @@ public class Flake {
             // 3 in the upper three quarters: for height 800, nextInt(200) * 3 gives 0..597.
             // Random.nextInt throws if its bound is not positive, so this needs a canvas at least
             // 4 pixels tall and wider than the flake.
-            flakeX = (float) random.nextInt((int) (Androids.globalCanvasSize.width() - actualFlakeSize.x));
-            flakeY = (float) random.nextInt((int) (Androids.globalCanvasSize.height() / 4)) * 3;
+            flakeX = random.nextInt(Androids.globalCanvasSize.width() - actualFlakeSize.x);
+            flakeY = random.nextInt(Androids.globalCanvasSize.height() / 4) * 3;
             flakeSpeedY = 0;
             flakeSpeedX = (random.nextFloat() * 10) - 5;
         } else if (Androids.currentSettings.getPhysicsType() == 6) {

@@ -508,8 +508,8 @@ public class Androids extends WallpaperService {
 		}
 
 		synchronized void generateBackgroundGraphic(){
-			// Pattern "1" keeps whatever backgroundDrawable was set before, since drawFrame does not use
-			// it.
+			// Pattern "1" keeps whatever backgroundDrawable was set before, since drawFrame does
+			// not use it.
 			if(!currentSettings.getBackgroundPattern().equals("1")) {
 				boolean colorize = true;
 				backgroundDrawable = null;

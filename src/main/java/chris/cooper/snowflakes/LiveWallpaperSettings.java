@@ -247,20 +247,10 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 		}
 		myPref5 = findPreference("deletePresetPref");
 		
-		// Sized to the files that are not built-in presets; the built-ins are left out below, so
-		// this array lists only user-saved presets.
+		// The built-in presets are left out, so this array lists only user-saved presets.
 		ArrayList<String> userFilenames = getExistingFilenames();
 		userFilenames.removeAll(Arrays.asList("#=-111-=#", "#=-222-=#", "#=-333-=#", "#=-444-=#", "#=-555-=#"));
-		deletableFilenames = new String[userFilenames.size()];
-		int i = 0;
-		for (String filename : getExistingFilenames())
-		{
-			if (!((filename.equals("#=-111-=#"))||(filename.equals("#=-222-=#"))||(filename.equals("#=-333-=#"))||(filename.equals("#=-444-=#"))||(filename.equals("#=-555-=#"))))
-			{
-				deletableFilenames[i] = filename;
-				i++;
-			}
-		}
+		deletableFilenames = userFilenames.toArray(new String[0]);
 		myPref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)
